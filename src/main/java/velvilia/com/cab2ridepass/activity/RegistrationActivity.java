@@ -134,6 +134,8 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
                     // navigation.
                     preference.setPassword(model.data);
                     preference.setUsername(phone);
+                    // A newly registered account is active; the map and confirm screens read this.
+                    preference.setData("isSuspended", "no");
                     Intent intent = new Intent(this, NavigationActivity.class);
                     // Clearing the task removes the login and verification screens, so Back cannot
                     // return to them.

@@ -135,6 +135,8 @@ public class TermsConditionActivity extends AppCompatActivity implements LibPost
                 long timeStamp = System.currentTimeMillis() / 1000;
                 myPreference.setTimeWhenTokenStored(0);
                 myPreference.setTimeWhenTokenStored(timeStamp);
+                // Asks for the terms again with the new token.
+                init();
             }
         }
     }

@@ -205,7 +205,7 @@ public class ConfirmFragment extends Fragment implements View.OnClickListener, L
                 manager.beginTransaction();
                 Bundle bundle = new Bundle();
                 MapFragment mapFragment = new MapFragment();
-                if (v == confirm_btn_pickup)
+                if (v == confirm_btn_pickup || v == confirm_tv_pickup)
                 {
                     bundle.putString("mode", "1");
                 }
@@ -321,6 +321,7 @@ public class ConfirmFragment extends Fragment implements View.OnClickListener, L
             }
         });
 
+        confirm_btn_pickup.setOnClickListener(this);
         confirm_btn_dropoff.setOnClickListener(this);
         confirm_btn_landmark.setOnClickListener(this);
         confirm_btn_day.setOnClickListener(this);

@@ -689,7 +689,7 @@ public class DriverMapFragment extends Fragment implements LocationListener,
         TextView tvTitle = (TextView) confirmationDialog.findViewById(R.id.dl_boarded_tv_title);
         tvTitle.setText(getActivity().getResources().getString(R.string.app_name));
         tvMessage.setText("Your trip has been expired");
-        confirmationDialog.findViewById(R.id.dl_ph_ok).setOnClickListener(new View.OnClickListener() {
+        confirmationDialog.findViewById(R.id.dl_boarded_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 confirmationDialog.dismiss();

@@ -49,6 +49,7 @@ public class TripHistoryFragment extends Fragment implements LibPostListner, Swi
     private TripHistoryListAdapter assignedAdapter;
     private MyTextViewLight tvTripsHistoryLoadMore;
     private RelativeLayout llNoHistory;
+    private SwipeRefreshLayout srlTripsHistory;
 
     private int APIDATA = 0, LOGIN_CODE = 101;
     /**
@@ -93,6 +94,8 @@ public class TripHistoryFragment extends Fragment implements LibPostListner, Swi
         lvTrips = (ListView) view.findViewById(R.id.lvTripsHistory_drawer);
         llNoHistory = (RelativeLayout) view.findViewById(R.id.rlTripsHistoryNoHistory);
         tvTripsHistoryLoadMore = (MyTextViewLight) view.findViewById(R.id.tvTripsHistoryLoadMore);
+        srlTripsHistory = (SwipeRefreshLayout) view.findViewById(R.id.srlTripsHistory);
+        srlTripsHistory.setOnRefreshListener(this);
         llNoHistory.setVisibility(View.GONE);
         lvTrips.setVisibility(View.VISIBLE);
 
@@ -190,6 +193,7 @@ public class TripHistoryFragment extends Fragment implements LibPostListner, Swi
         } else if (requestCode == APIDATA) {
             // Cleared on every trip reply, whether or not it succeeded.
             loadingMore = false;
+            srlTripsHistory.setRefreshing(false);
             if (!firstLoad) {
                 firstLoad = true;
             }
