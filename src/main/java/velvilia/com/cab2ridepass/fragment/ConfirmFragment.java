@@ -328,6 +328,11 @@ public class ConfirmFragment extends Fragment implements View.OnClickListener, L
         confirm_btn_time.setOnClickListener(this);
         confirm_btn_req.setOnClickListener(this);
 
+        loadVehicleTypes();
+    }
+
+    private void loadVehicleTypes()
+    {
         // Load the vehicle types for the spinner
         String vehicleUrl = Constants.BASE_URL + Constants.VEHICLE_TYPE;
         Map<String, Object> pars = new HashMap<>();
@@ -616,6 +621,11 @@ public class ConfirmFragment extends Fragment implements View.OnClickListener, L
                 }
                 else if (OLD_API_CODE == FAVORITE)
                 {
+                }
+                else if (vehicleData == null)
+                {
+                    // The types were not asked for while the token was stale.
+                    loadVehicleTypes();
                 }
             }
 
