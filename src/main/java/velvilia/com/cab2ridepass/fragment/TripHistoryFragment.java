@@ -203,7 +203,7 @@ public class TripHistoryFragment extends Fragment implements LibPostListner, Swi
                 // Each page is reversed and placed ahead of the trips already shown. With [a, b]
                 // on screen and a reply of [c, d], the list becomes [d, c, a, b].
                 if (assignedData.data.size() > 0) {
-                    OFFSET += COUNT;
+                    OFFSET += assignedData.data.size();
                     ArrayList<AcceptedReservationModel.AccReservation> data = new ArrayList<>();
                     data.addAll(tripHistory);
                     Collections.reverse(assignedData.data);
