@@ -120,7 +120,6 @@ public class HomeTest extends AppTestBase {
         assertEquals(null, trip().getPickupAddress());
 
         // No pickup address yet: the confirm screen says so and sends nothing.
-        preference.settripModel("{\"PickupAddress\":\"\",\"PickupLatitude\":\"7\",\"PickupLongitude\":\"125\"}");
         click(home.findViewById(R.id.map_btn_rqst));
         awaitShown(home, ConfirmFragment.class);
         preference.settripModel("{\"PickupAddress\":\"\",\"PickupLatitude\":\"7\",\"PickupLongitude\":\"125\"}");
