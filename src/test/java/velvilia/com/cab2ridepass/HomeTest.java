@@ -74,7 +74,7 @@ public class HomeTest extends AppTestBase {
         // A tap on the map keeps the saved pickup; the current-location button goes back to it too.
         click(shown(home).getChildFragmentManager().findFragmentById(R.id.map).getView());
         click(home.findViewById(R.id.map_img_cur_loc));
-        awaitPickupText(home, PlaceBook.PLACE);
+        awaitPickupText(home, PlaceBook.PLACE + ",Davao");
 
         click(home.findViewById(R.id.map_btn_rqst));
         awaitShown(home, ConfirmFragment.class);
