@@ -26,6 +26,7 @@ import velvilia.com.cab2ridepass.activity.LoginActivity;
 import velvilia.com.cab2ridepass.activity.NavigationActivity;
 import velvilia.com.cab2ridepass.activity.TermsConditionActivity;
 import velvilia.com.cab2ridepass.activity.TripHistoryDetail;
+import velvilia.com.cab2ridepass.fragment.MapFragment;
 import velvilia.com.cab2ridepass.fragment.ProfileFragment;
 import velvilia.com.cab2ridepass.fragment.TripHistoryFragment;
 import velvilia.com.cab2ridepass.model.LoginModel;
@@ -145,6 +146,10 @@ public class AccountTest extends AppTestBase {
         openDrawerEntry(home, 2);
         awaitProfile(home, phone);
         assertNotEquals("refused", preference.getAuthorisedToken());
+
+        openDrawerEntry(home, 0);
+        awaitShown(home, MapFragment.class);
+        assertEquals("1", shown(home).getArguments().getString("mode"));
     }
 
     @Test
