@@ -40,17 +40,15 @@ public class GoogleMap {
 
     private final List<Marker> markers = new ArrayList<>();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2f);
-    private int mapType = MAP_TYPE_NORMAL;
-    private boolean myLocationEnabled;
     private OnMapClickListener mapClickListener;
     private OnCameraChangeListener cameraChangeListener;
 
+    /** The map draws nothing, so there is no map type to show. */
     public void setMapType(int type) {
-        mapType = type;
     }
 
+    /** The map draws nothing, so there is no location dot to show. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
