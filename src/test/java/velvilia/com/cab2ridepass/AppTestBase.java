@@ -72,6 +72,8 @@ public abstract class AppTestBase {
 
     protected Application app;
     protected MyPreference preference;
+    /** Whether the host lists this app's task when a push comes. */
+    protected boolean appHasTask = true;
 
     @Before
     public void pointAppAtServer() throws Exception {
@@ -190,7 +192,7 @@ public abstract class AppTestBase {
     }
 
     /**
-     * The host's part of a push: a notification sound, this app's task in front, and the message delivered to
+     * The host's part of a push: a notification sound, this app's task in front (or none), and the message delivered to
      * MyGcmListenerService with its data as extras.
      */
     protected void push(String... keysAndValues) {
@@ -198,7 +200,8 @@ public abstract class AppTestBase {
                 new ShadowMediaPlayer.MediaInfo(500, 0));
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.baseActivity = new ComponentName(app, NavigationActivity.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(appHasTask ? Collections.singletonList(task)
+                : Collections.<ActivityManager.RunningTaskInfo>emptyList());
         Intent delivered = new Intent(app, MyGcmListenerService.class).putExtra("from", "sender");
         for (int i = 0; i < keysAndValues.length; i += 2) delivered.putExtra(keysAndValues[i], keysAndValues[i + 1]);
         Robolectric.buildService(MyGcmListenerService.class, delivered).create().startCommand(0, 1);

@@ -47,6 +47,26 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
+    public void broadcastsGoOutWhenTheAppHasNoTask() {
+        final Intent[] received = new Intent[2];
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received[intent.getAction().equals(app.getString(R.string.trip_confirm)) ? 0 : 1] = intent;
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter(app.getString(R.string.trip_confirm)));
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter(app.getString(R.string.text_message_notification)));
+        appHasTask = false;
+        preference.setData("isOnDriverFragment", "yes");
+        push("notification_type", "1", "trip_id", "7");
+        preference.setData("isOnDriverFragment", "no");
+        push("notification_type", "9", "message", "Fares drop tonight.");
+        assertEquals("1", received[0].getStringExtra("notification_type"));
+        assertEquals("Fares drop tonight.", received[1].getStringExtra("message"));
+    }
+
+    @Test
     public void messageWhileInFrontIsShownByTheHomeScreen() throws Exception {
         registerPassenger();
         openHome(7.07, 125.61);
@@ -63,6 +83,8 @@ public class PushTest extends AppTestBase {
         Intent rating = trayIntent();
         assertEquals(DriverRatingActivity.class.getName(), rating.getComponent().getClassName());
         assertEquals("7", rating.getStringExtra("trip_id"));
+        push("notification_type", "4", "trip_id", "9", "title", "Trip", "message", "Completed");
+        assertEquals("9", trayIntent().getStringExtra("trip_id"));
 
         preference.setIsAppInBackGround(false);
         push("notification_type", "0", "trip_id", "8", "driver_id", "0", "pickup_location_lat", "7.07",

@@ -86,11 +86,11 @@ public class MyGcmListenerService extends GcmListenerService {
             Intent intent = new Intent(this, DriverRatingActivity.class);
             intent.putExtra("trip_id", data.getString("trip_id"));
             // Request code 0 is shared by both branches. FLAG_ONE_SHOT lets the intent be sent
-            // only once.
-            pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+            // only once; FLAG_UPDATE_CURRENT puts this push's extras into an unused one.
+            pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         } else {
-            pendingIntent = PendingIntent.getActivity(this, 0, generateIntent(data), PendingIntent.FLAG_ONE_SHOT);
+            pendingIntent = PendingIntent.getActivity(this, 0, generateIntent(data), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -121,7 +121,7 @@ public class MyGcmListenerService extends GcmListenerService {
         List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(Integer.MAX_VALUE);
         boolean isActivityFound = false;
 
-        if (taskInfo.get(0).baseActivity.getPackageName().toString().equalsIgnoreCase(getPackageName().toString())) {
+        if (!taskInfo.isEmpty() && taskInfo.get(0).baseActivity.getPackageName().toString().equalsIgnoreCase(getPackageName().toString())) {
             isActivityFound = true;
         }
         Log.d("Tag", "Message isActivityFound "+isActivityFound);
@@ -141,7 +141,7 @@ public class MyGcmListenerService extends GcmListenerService {
         List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(Integer.MAX_VALUE);
         boolean isActivityFound = false;
 
-        if (taskInfo.get(0).baseActivity.getPackageName().toString().equalsIgnoreCase(getPackageName().toString())) {
+        if (!taskInfo.isEmpty() && taskInfo.get(0).baseActivity.getPackageName().toString().equalsIgnoreCase(getPackageName().toString())) {
             isActivityFound = true;
         }
         Log.d("Tag", "Message isActivityFound "+isActivityFound);
