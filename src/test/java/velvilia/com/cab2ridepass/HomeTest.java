@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +19,9 @@ import com.velvilia.passenger.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import velvilia.com.cab2ridepass.activity.LoginActivity;
@@ -51,6 +55,22 @@ public class HomeTest extends AppTestBase {
         });
     }
 
+    /** Waits for the address look-ups started so far, and for their results to be shown. */
+    private static void awaitLookUps() throws Exception {
+        final boolean[] done = new boolean[1];
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            public void run() {
+                done[0] = true;
+            }
+        });
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return done[0];
+            }
+        });
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void mapPicksThePickupFromTheDeviceAndFromATypedAddress() throws Exception {
         registerPassenger();
@@ -73,12 +93,14 @@ public class HomeTest extends AppTestBase {
 
         // A tap on the map keeps the saved pickup; the current-location button goes back to it too.
         click(shown(home).getChildFragmentManager().findFragmentById(R.id.map).getView());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         click(home.findViewById(R.id.map_img_cur_loc));
-        awaitPickupText(home, PlaceBook.PLACE + ",Davao");
+        awaitLookUps();
+        assertEquals(PlaceBook.PLACE, text(screen(home), R.id.home_tv_pickup));
 
         click(home.findViewById(R.id.map_btn_rqst));
         awaitShown(home, ConfirmFragment.class);
-        assertEquals(PlaceBook.PLACE + ",Davao,Davao del Sur,Philippines", trip().getPickupAddress());
+        assertEquals(PlaceBook.PLACE, trip().getPickupAddress());
         assertEquals(String.valueOf(PlaceBook.LONGITUDE), trip().getPickupLongitude());
     }
 
@@ -101,6 +123,7 @@ public class HomeTest extends AppTestBase {
         Spinner types = (Spinner) home.findViewById(R.id.spVehicleType_signup);
         assertEquals("SUV", types.getAdapter().getItem(2));
         types.setSelection(2);
+        preference.setTimeWhenTokenStored(0);
         click(home.findViewById(R.id.confirm_btn_req));
         awaitShown(home, DriverMapFragment.class);
         assertTrue(trip().getIdTrip() > 0);
@@ -113,6 +136,17 @@ public class HomeTest extends AppTestBase {
         registerPassenger();
         NavigationActivity home = openHome(7.07, 125.61);
         confirmScreen(home);
+        // A picked day comes with the time now, on the 24-hour clock.
+        TimeZone zone = TimeZone.getDefault();
+        int hourInUtc = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(new SimpleTimeZone((15 - hourInUtc) * 3600000, "Afternoon"));
+        try {
+            touch(home.findViewById(R.id.confirm_tv_day));
+            press((AlertDialog) latestDialog(), AlertDialog.BUTTON_POSITIVE);
+            assertTrue(text(screen(home), R.id.confirm_tv_time).startsWith("15:"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         type(screen(home), R.id.confirm_tv_day, "5/3/2099");
         type(screen(home), R.id.confirm_tv_time, "14:7");
         click(home.findViewById(R.id.confirm_btn_req));
@@ -132,8 +166,10 @@ public class HomeTest extends AppTestBase {
         registerPassenger();
         NavigationActivity home = openHome(7.07, 125.61);
         confirmScreen(home);
+        int entries = home.getSupportFragmentManager().getBackStackEntryCount();
         touch(home.findViewById(R.id.confirm_tv_dropoff));
         awaitShown(home, MapFragment.class);
+        assertEquals(entries + 1, home.getSupportFragmentManager().getBackStackEntryCount());
         assertEquals("2", shown(home).getArguments().getString("mode"));
         assertEquals(View.VISIBLE, home.findViewById(R.id.driver_map_tv_searching).getVisibility());
         typeAddress(home, PlaceBook.PLACE);
@@ -143,8 +179,10 @@ public class HomeTest extends AppTestBase {
 
         confirmScreen(home);
         assertTrue(text(screen(home), R.id.confirm_tv_dropoff).startsWith(PlaceBook.PLACE));
+        entries = home.getSupportFragmentManager().getBackStackEntryCount();
         touch(home.findViewById(R.id.confirm_tv_pickup));
         awaitShown(home, MapFragment.class);
+        assertEquals(entries + 1, home.getSupportFragmentManager().getBackStackEntryCount());
         assertEquals("1", shown(home).getArguments().getString("mode"));
         assertFalse(preference.getIsDropOffLocation());
     }

@@ -220,7 +220,8 @@ public class ConfirmFragment extends Fragment implements View.OnClickListener, L
                 mapFragment.setArguments(bundle);
 
 
-                replaceFragmentBy(mapFragment, getString(R.string.fragment_tag_confirm));
+                if (event.getAction() == MotionEvent.ACTION_UP)
+                    replaceFragmentBy(mapFragment, getString(R.string.fragment_tag_confirm));
                 return true; // consume touch event
 
             }
@@ -255,7 +256,8 @@ public class ConfirmFragment extends Fragment implements View.OnClickListener, L
                 }
                 mapFragment.setArguments(bundle);
 
-                replaceFragmentBy(mapFragment, getString(R.string.fragment_tag_confirm));
+                if (event.getAction() == MotionEvent.ACTION_UP)
+                    replaceFragmentBy(mapFragment, getString(R.string.fragment_tag_confirm));
                 return true;
             }
         });
@@ -374,15 +376,15 @@ public class ConfirmFragment extends Fragment implements View.OnClickListener, L
     private boolean validateFragment()
     {
         boolean isValid = false;
-        if (tripModel.getPickupAddress().equalsIgnoreCase(""))
+        if (tripModel.getPickupAddress() == null || tripModel.getPickupAddress().equalsIgnoreCase(""))
         {
             lb.showAlertDialog("Empty pickup address", getString(android.R.string.ok));
         }
-        else if (tripModel.getPickupLatitude().equalsIgnoreCase(""))
+        else if (tripModel.getPickupLatitude() == null || tripModel.getPickupLatitude().equalsIgnoreCase(""))
         {
             lb.showAlertDialog("Empty pickup latitude", getString(android.R.string.ok));
         }
-        else if (tripModel.getPickupLongitude().equalsIgnoreCase(""))
+        else if (tripModel.getPickupLongitude() == null || tripModel.getPickupLongitude().equalsIgnoreCase(""))
         {
             lb.showAlertDialog("Empty pickup longitude", getString(android.R.string.ok));
         }
@@ -464,7 +466,8 @@ public class ConfirmFragment extends Fragment implements View.OnClickListener, L
             if (myPreference.getData("isSuspended").equalsIgnoreCase("no"))
             {
 
-                tripModel = new Gson().fromJson(myPreference.getTripModel(), RequestNewTripModel.class);
+                if (!myPreference.getTripModel().equalsIgnoreCase(""))
+                    tripModel = new Gson().fromJson(myPreference.getTripModel(), RequestNewTripModel.class);
                 try
                 {
 
@@ -483,6 +486,7 @@ public class ConfirmFragment extends Fragment implements View.OnClickListener, L
                 {
                     if (myPreference.getAuthorisedToken().equalsIgnoreCase(""))
                     {
+                        OLD_API_CODE = APIDATA;
                         getAuthorisedToken();
                     }
                     else
@@ -567,6 +571,7 @@ public class ConfirmFragment extends Fragment implements View.OnClickListener, L
             }
             else
             {
+                OLD_API_CODE = APIDATA;
                 getAuthorisedToken();
             }
 
@@ -857,7 +862,7 @@ public class ConfirmFragment extends Fragment implements View.OnClickListener, L
 
             Calendar today = Calendar.getInstance();
 
-            int hour = today.get(Calendar.HOUR);
+            int hour = today.get(Calendar.HOUR_OF_DAY);
             int min = today.get(Calendar.MINUTE);
             confirm_tv_time.setText(hour + ":" + min);
         }

@@ -189,8 +189,9 @@ public class MapFragment extends Fragment implements LocationListener, GoogleApi
                 googleMap.setOnCameraChangeListener(MapFragment.this);
             }
         });
-        // The API client and location request are built only when Play services are available.
-        if (checkPlayServices()) {
+        // The API client and location request are built once, and only when Play services are
+        // available.
+        if (mGoogleApiClient == null && checkPlayServices()) {
             buildGoogleApiClient();
             createLocationRequest();
         }
@@ -270,7 +271,8 @@ public class MapFragment extends Fragment implements LocationListener, GoogleApi
                 geocoder = new Geocoder(getActivity(), Locale.getDefault());
                 // Asks for one result. With no result, reading index 0 throws and the method
                 // returns an empty string. Otherwise the text is built as
-                // "line,city,state,country", e.g. "12 Main St,Springfield,Ohio,United States".
+                // "line,city,state,country", e.g. "12 Main St,Springfield,Ohio,United States",
+                // leaving out any part the result lacks.
                 addresses = geocoder.getFromLocation(params.latitude,
                         params.longitude, 1);
                 add = addresses.get(0).getAddressLine(0);
@@ -282,8 +284,8 @@ public class MapFragment extends Fragment implements LocationListener, GoogleApi
             String cityName = addresses.get(0).getLocality();
             String StateName = addresses.get(0).getAdminArea();
             String CountryName = addresses.get(0).getCountryName();
-            add = add + "," + cityName + "," + StateName + ","
-                    + CountryName;
+            for (String part : new String[]{cityName, StateName, CountryName})
+                if (part != null) add = add + "," + part;
         } catch (NullPointerException ne) {
             ne.printStackTrace();
             try {
@@ -315,7 +317,7 @@ public class MapFragment extends Fragment implements LocationListener, GoogleApi
         // The preference must exist before displayLocation, which reads the saved trip.
         if (myPreference == null)
             myPreference = new MyPreference(getActivity());
-        if (mGoogleApiClient.isConnected() && mRequestingLocationUpdates) {
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected() && mRequestingLocationUpdates) {
             startLocationUpdates();
         }
         displayLocation();
@@ -361,7 +363,7 @@ public class MapFragment extends Fragment implements LocationListener, GoogleApi
     @Override
     public void onStop() {
         super.onStop();
-        if (mGoogleApiClient.isConnected()) {
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
             mGoogleApiClient.disconnect();
         }
     }
@@ -386,8 +388,9 @@ public class MapFragment extends Fragment implements LocationListener, GoogleApi
      */
     private void displayLocation() {
 
-        // Returns null when no location is known yet, for example before the client connects.
-        mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+        // Null when no location is known yet, or before the client connects.
+        mLastLocation = mGoogleApiClient != null && mGoogleApiClient.isConnected()
+                ? LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient) : null;
 
         if (mLastLocation != null) {
             double latitude = mLastLocation.getLatitude();
@@ -423,11 +426,13 @@ public class MapFragment extends Fragment implements LocationListener, GoogleApi
             // Centres on the chosen point at zoom level 18.
             googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 18.0f));
 
-            // The geocoding task started here replaces the saved address shown above with the
-            // looked-up address once it finishes.
+            // The geocoding task started here shows the looked-up address once it finishes; it
+            // is not started when a saved address was shown above.
             LatLng target = new LatLng(latitude, longitude);
-            displayLocationTask = new DisplayLocationTask();
-            displayLocationTask.execute(target);
+            if (addressFlag) {
+                displayLocationTask = new DisplayLocationTask();
+                displayLocationTask.execute(target);
+            }
 
         } else {
 

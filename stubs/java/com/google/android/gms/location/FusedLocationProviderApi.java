@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Play services' fused location provider (play-services-location), which needs Play
  * services on a device: it hands on to android.location.LocationManager, the last known location of the
- * GPS provider, else of the network provider, and updates from the GPS provider.
+ * GPS provider, else of the network provider, and updates from the GPS provider. As there, the client
+ * must be connected before the last location is asked for.
  */
 package com.google.android.gms.location;
 
@@ -24,6 +25,7 @@ public class FusedLocationProviderApi {
     }
 
     public Location getLastLocation(GoogleApiClient client) {
+        if (!client.isConnected()) throw new IllegalStateException("GoogleApiClient is not connected yet.");
         Location location = manager(client).getLastKnownLocation(LocationManager.GPS_PROVIDER);
         return location != null ? location : manager(client).getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
     }

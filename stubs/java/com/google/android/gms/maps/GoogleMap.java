@@ -1,8 +1,8 @@
 /*
  * Stand-in for Google Play services' GoogleMap (play-services-maps): no served version has the members
  * this app calls, and the real one needs Play services on a device. It keeps the camera, the markers and
- * the listeners, and draws nothing: camera moves call the camera-change listener at once, the loaded
- * callback is called once on the main thread, and a tap on the map's view is a tap at the camera's target.
+ * the listeners, and draws nothing: a camera move takes effect at once and calls the camera-change
+ * listener afterwards on the main thread, the loaded callback is called once on the main thread, and a tap on the map's view is a tap at the camera's target.
  */
 package com.google.android.gms.maps;
 
@@ -74,9 +74,15 @@ public class GoogleMap {
 
     public void moveCamera(CameraUpdate update) {
         camera = update.applyTo(camera);
-        if (cameraChangeListener != null) {
-            cameraChangeListener.onCameraChange(camera);
-        }
+        final CameraPosition moved = camera;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (cameraChangeListener != null) {
+                    cameraChangeListener.onCameraChange(moved);
+                }
+            }
+        });
     }
 
     public void animateCamera(CameraUpdate update) {

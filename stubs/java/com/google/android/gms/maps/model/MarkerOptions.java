@@ -8,6 +8,7 @@ public final class MarkerOptions {
     BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng position) {
+        if (position == null) throw new IllegalArgumentException("latlng cannot be null - a position is required.");
         this.position = position;
         return this;
     }
