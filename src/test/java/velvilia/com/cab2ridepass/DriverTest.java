@@ -17,8 +17,10 @@ import com.velvilia.passenger.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
@@ -26,9 +28,11 @@ import velvilia.com.cab2ridepass.activity.DriverRatingActivity;
 import velvilia.com.cab2ridepass.activity.NavigationActivity;
 import velvilia.com.cab2ridepass.fragment.DriverMapFragment;
 import velvilia.com.cab2ridepass.fragment.MapFragment;
+import velvilia.com.cab2ridepass.util.Constants;
 
 /** Jobs 9 to 12: following the driver, cancelling, calling and rating the driver. */
 public class DriverTest extends AppTestBase {
+    private ActivityController<NavigationActivity> driverScreen;
 
     /** A trip asked for now through the confirm screen: the driver screen waits for a driver. */
     private NavigationActivity requestTrip() throws Exception {
@@ -42,11 +46,15 @@ public class DriverTest extends AppTestBase {
 
     /** The driver screen as the tray notification opens it, for a trip of the server or not. */
     private NavigationActivity driverScreenFor(String tripId) throws Exception {
-        Intent intent = new Intent(app, NavigationActivity.class).putExtra("trip_id", tripId).putExtra("driver_id", "0")
-                .putExtra("pickup_location_lat", "7.07").putExtra("pickup_location_lng", "125.61");
-        NavigationActivity home = Robolectric.buildActivity(NavigationActivity.class, intent).setup().get();
-        awaitShown(home, DriverMapFragment.class);
-        return home;
+        return driverScreenFor(tripId, "0", "7.07", "125.61");
+    }
+
+    private NavigationActivity driverScreenFor(String tripId, String driverId, String latitude, String longitude) throws Exception {
+        Intent intent = new Intent(app, NavigationActivity.class).putExtra("trip_id", tripId).putExtra("driver_id", driverId)
+                .putExtra("pickup_location_lat", latitude).putExtra("pickup_location_lng", longitude);
+        driverScreen = Robolectric.buildActivity(NavigationActivity.class, intent).setup();
+        awaitShown(driverScreen.get(), DriverMapFragment.class);
+        return driverScreen.get();
     }
 
     private void tripPush(String type) {
@@ -93,6 +101,33 @@ public class DriverTest extends AppTestBase {
     }
 
     @Test
+    public void driverOfATrayTripShowsOnceTheTokenIsRenewed() throws Exception {
+        registerPassenger();
+        preference.setTimeWhenTokenStored(0);
+        preference.setData(Constants.PREF_PICKUP_LAT, "7.07");
+        preference.setData(Constants.PREF_PICKUP_LONG, "125.61");
+        final NavigationActivity home = driverScreenFor("45", "1", "0", "0");
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return home.findViewById(R.id.driver_map_driver).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals("Maria Santos", text(screen(home), R.id.driver_tv_name));
+    }
+
+    @Test
+    public void pushesAreHandledOnceAfterAResumeAndBeforeTheDriverLoads() throws Exception {
+        NavigationActivity home = driverScreenFor("46");
+        driverScreen.pause().resume();
+        push("notification_type", "2", "trip_id", "46");
+        click(latestDialog().findViewById(R.id.dl_ph_ok));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.map_btn_boarded).getVisibility());
+        int shown = ShadowDialog.getShownDialogs().size();
+        push("notification_type", "5", "trip_id", "46");
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
     public void completedPushOpensTheRatingAndTheOthersEndTheTrip() throws Exception {
         NavigationActivity home = driverScreenFor("41");
         push("notification_type", "4", "trip_id", "41");
@@ -111,6 +146,8 @@ public class DriverTest extends AppTestBase {
             awaitShown(home, MapFragment.class);
         }
         home = driverScreenFor("43");
+        push("notification_type", "1", "trip_id", "43", "title", "On the way", "message", "The driver is coming.");
+        click(latestDialog().findViewById(R.id.btOkTripCancled));
         push("notification_type", "8", "trip_id", "43", "title", "Cancelled", "message", "The trip was cancelled.");
         awaitDialogText(R.id.tvMessage_dialogTripCancled, "The trip was cancelled.");
         click(latestDialog().findViewById(R.id.btOkTripCancled));
@@ -126,10 +163,12 @@ public class DriverTest extends AppTestBase {
     public void tripIsCancelledOnceAndUnknownTripsAreSaid() throws Exception {
         NavigationActivity home = requestTrip();
         String tripId = String.valueOf(trip().getIdTrip());
+        preference.setTimeWhenTokenStored(0);
         click(home.findViewById(R.id.frag_ntm_can_trip));
         awaitShown(home, MapFragment.class);
 
         home = driverScreenFor(tripId);
+        preference.setTimeWhenTokenStored(0);
         click(home.findViewById(R.id.frag_ntm_can_trip));
         awaitAlertStart("Cannot cancel completed");
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);

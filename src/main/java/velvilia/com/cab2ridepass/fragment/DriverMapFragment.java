@@ -215,9 +215,8 @@ public class DriverMapFragment extends Fragment implements LocationListener,
         myPreference.setData("isOnDriverFragment", "yes");
         lb = new Library(getActivity());
         // Pickup coordinates come from the activity intent when it has extras, and are used only
-        // if both are non-zero. Otherwise DAVAO keeps its current value. Without extras they come
-        // from preferences. A missing or unparsable extra throws, and the catch falls back to
-        // preferences.
+        // if both are non-zero. Otherwise, and without extras, they come from preferences. A
+        // missing or unparsable extra throws, and the catch falls back to preferences.
         b = getActivity().getIntent().getExtras();
         try {
             if (b != null) {
@@ -226,6 +225,8 @@ public class DriverMapFragment extends Fragment implements LocationListener,
                 if (trip_pickup_lat != 0 && trip_pickup_long != 0) {
                     DAVAO = new LatLng(trip_pickup_lat, trip_pickup_long);
 
+                } else {
+                    DAVAO = new LatLng(Float.parseFloat(myPreference.getData(Constants.PREF_PICKUP_LAT)), Float.parseFloat(myPreference.getData(Constants.PREF_PICKUP_LONG)));
                 }
             } else {
                 DAVAO = new LatLng(Float.parseFloat(myPreference.getData(Constants.PREF_PICKUP_LAT)), Float.parseFloat(myPreference.getData(Constants.PREF_PICKUP_LONG)));
@@ -258,7 +259,7 @@ public class DriverMapFragment extends Fragment implements LocationListener,
                 }
             }
         });
-        if (checkPlayServices()) {
+        if (mGoogleApiClient == null && checkPlayServices()) {
             buildGoogleApiClient();
             createLocationRequest();
         }
@@ -285,6 +286,9 @@ public class DriverMapFragment extends Fragment implements LocationListener,
 
     private void initComponents() {
         isCancelled = false;
+        // Needed by the driver-detail request in onViewCreated, before initMap runs.
+        myPreference = new MyPreference(getActivity());
+        lb = new Library(getActivity());
         internetDialog = new Dialog(getActivity());
         frag_btn_can_trip = (AppCompatButton) view.findViewById(R.id.frag_ntm_can_trip);
         map_btn_boarded = (AppCompatButton) view.findViewById(R.id.map_btn_boarded);
@@ -337,9 +341,8 @@ public class DriverMapFragment extends Fragment implements LocationListener,
     @Override
     public void onResume() {
         super.onResume();
-        // initMap runs on every resume. Each time, it adds another pickup marker, builds a new API
-        // client and creates myPreference, lb and runTimePermission, which the rest of this method
-        // and the click handlers rely on.
+        // initMap runs on every resume. Each time, it adds another pickup marker and creates
+        // myPreference, lb and runTimePermission; it builds the API client only the first time.
         if (checkPlayServices()) {
             // Loading the map
             initMap();
@@ -365,12 +368,14 @@ public class DriverMapFragment extends Fragment implements LocationListener,
             }
         }
         // If the client is not connected yet, onConnected starts the updates instead.
-        if (mGoogleApiClient.isConnected() && mRequestingLocationUpdates) {
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected() && mRequestingLocationUpdates) {
             startLocationUpdates();
         }
         IntentFilter iff = new IntentFilter(getString(R.string.trip_confirm));
         // The receiver only gets in-process broadcasts sent through LocalBroadcastManager with the
-        // action named by R.string.trip_confirm. It is unregistered in onDestroy.
+        // action named by R.string.trip_confirm. It is registered once, also while paused, and
+        // unregistered in onDestroy.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, iff);
     }
 
@@ -404,6 +409,9 @@ public class DriverMapFragment extends Fragment implements LocationListener,
         // pin keeps this car marker so the arrival notification can replace it.
         LatLng point = new LatLng(model.data.latitude, model.data.longitude);
         BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(R.drawable.car_map);
+        if (pin != null) {
+            pin.remove();
+        }
         pin = googleMap.addMarker(new MarkerOptions().position(point).icon(icon));
         driver_map_tv_searching.setVisibility(View.GONE);
         driver_map_driver.setVisibility(View.VISIBLE);
@@ -418,7 +426,7 @@ public class DriverMapFragment extends Fragment implements LocationListener,
     @Override
     public void onStop() {
         super.onStop();
-        if (mGoogleApiClient.isConnected()) {
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
             mGoogleApiClient.disconnect();
         }
 
@@ -635,8 +643,9 @@ public class DriverMapFragment extends Fragment implements LocationListener,
 
     private void showTripOnWayDialog(String title, String msg) {
         try {
-            // internetDialog is shared by this dialog and showTripCancledDialog.
-            // requestWindowFeature must come before setContentView.
+            // internetDialog is shared by this dialog and showTripCancledDialog, and made anew
+            // each time, because requestWindowFeature must come before setContentView.
+            internetDialog = new Dialog(getActivity());
             internetDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             internetDialog.setContentView(R.layout.dialog_trip_cancled);
             internetDialog.setCancelable(false);
@@ -660,6 +669,7 @@ public class DriverMapFragment extends Fragment implements LocationListener,
 
     private void showTripCancledDialog(String title, String msg) {
         try {
+            internetDialog = new Dialog(getActivity());
             internetDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             internetDialog.setContentView(R.layout.dialog_trip_cancled);
             internetDialog.setCancelable(false);
@@ -719,6 +729,8 @@ public class DriverMapFragment extends Fragment implements LocationListener,
             new PostLibResponse(this, new DriverDetailModel(), getActivity(),
                     pars, header, postUrl, DRIVERDATA, true, true);
         } else {
+            OLD_API_CODE = DRIVERDATA;
+            driver_id = Integer.parseInt(driverID);
             getAuthorisedToken();
         }
     }
@@ -742,14 +754,16 @@ public class DriverMapFragment extends Fragment implements LocationListener,
                 new PostLibResponse(this, new CommonModel(), getActivity(),
                         pars, header, postUrl, CANCEL_TRIP, true, true);
             } else {
+                OLD_API_CODE = CANCEL_TRIP;
                 getAuthorisedToken();
             }
-        } else if (tripModel.getIdTrip() != 0) {
+        } else if (tripModel != null && tripModel.getIdTrip() != 0) {
             pars.put("idTrip", tripModel.getIdTrip());
             if (unixTime - timeWhenTokenStored < tokenExpireTime) {
                 new PostLibResponse(this, new CommonModel(), getActivity(),
                         pars, header, postUrl, CANCEL_TRIP, true, true);
             } else {
+                OLD_API_CODE = CANCEL_TRIP;
                 getAuthorisedToken();
             }
         }
@@ -774,6 +788,8 @@ public class DriverMapFragment extends Fragment implements LocationListener,
 
                 } else if (OLD_API_CODE == CANCEL_TRIP) {
                     cancelTrip();
+                } else if (OLD_API_CODE == DRIVERDATA) {
+                    getDriverDetail(driver_id + "");
                 }
             }
         } else if (requestCode == APIDATA) {
@@ -906,8 +922,8 @@ public class DriverMapFragment extends Fragment implements LocationListener,
                 if (obj.get("message") != null) {
                     if (obj.get("message").equals("Authorization has been denied for this request.")) {
                         // Remembers which request was refused so it can be sent again once the new
-                        // token arrives. After a successful login, only APIDATA and CANCEL_TRIP
-                        // are sent again; any other code just gets the token refreshed.
+                        // token arrives. After a successful login, only APIDATA, CANCEL_TRIP and
+                        // DRIVERDATA are sent again; any other code just gets the token refreshed.
                         OLD_API_CODE = requestCode;
                         getAuthorisedToken();
                     }
@@ -989,12 +1005,16 @@ public class DriverMapFragment extends Fragment implements LocationListener,
                         confirmationDialog.dismiss();
                         map_btn_boarded.setVisibility(View.VISIBLE);
                         frag_btn_can_trip.setVisibility(View.GONE);
-                        // pin must already hold the car marker from addDriverData. The new car
-                        // marker is placed at initial, the first location fix that displayLocation
-                        // recorded for this device.
-                        pin.remove();
-                        BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(R.drawable.car_map);
-                        pin = googleMap.addMarker(new MarkerOptions().position(initial).icon(icon));
+                        // pin holds the car marker from addDriverData, if the driver has loaded.
+                        // The new car marker is placed at initial, the first location fix that
+                        // displayLocation recorded for this device, once there is one.
+                        if (pin != null) {
+                            pin.remove();
+                        }
+                        if (initial != null) {
+                            BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(R.drawable.car_map);
+                            pin = googleMap.addMarker(new MarkerOptions().position(initial).icon(icon));
+                        }
                     }
                 });
                 confirmationDialog.show();
