@@ -2,7 +2,8 @@
  * Stand-in for Google Play services' GoogleMap (play-services-maps): no served version has the members
  * this app calls, and the real one needs Play services on a device. It keeps the camera, the markers and
  * the listeners, and draws nothing: a camera move takes effect at once and calls the camera-change
- * listener afterwards on the main thread, the loaded callback is called once on the main thread, and a tap on the map's view is a tap at the camera's target.
+ * listener afterwards on the main thread, the loaded callback is called once on the main thread, and a
+ * tap on the map's view is a tap at the camera's target.
  */
 package com.google.android.gms.maps;
 
@@ -38,6 +39,7 @@ public class GoogleMap {
         void onCancel();
     }
 
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<Marker> markers = new ArrayList<>();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2f);
     private OnMapClickListener mapClickListener;
@@ -60,7 +62,7 @@ public class GoogleMap {
     }
 
     public void setOnMapLoadedCallback(final OnMapLoadedCallback callback) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 callback.onMapLoaded();
@@ -75,7 +77,7 @@ public class GoogleMap {
     public void moveCamera(CameraUpdate update) {
         camera = update.applyTo(camera);
         final CameraPosition moved = camera;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (cameraChangeListener != null) {
