@@ -23,30 +23,28 @@ public class MyPreference {
   }
 
 
-   public void setDeviceToken(String newPassword){
+   public void setDeviceToken(String deviceToken){
        prefEditor = myPrefs.edit();
-       prefEditor.putString("DeviceToken", newPassword);
+       prefEditor.putString("DeviceToken", deviceToken);
        prefEditor.commit();
    }
     public String getDeviceToken(){
         // Returns "" when nothing is stored, as every string getter here does.
-        String username=myPrefs.getString("DeviceToken", "");
-        return username;
+        return myPrefs.getString("DeviceToken", "");
 
     }
 
 
 
-    public void setIsDropOffLocation(boolean logout){
+    public void setIsDropOffLocation(boolean isDropOffLocation){
         prefEditor = myPrefs.edit();
-        prefEditor.putBoolean("isDropOffLocation", logout);
+        prefEditor.putBoolean("isDropOffLocation", isDropOffLocation);
         prefEditor.commit();
     }
 
     public boolean getIsDropOffLocation(){
 
-        boolean username=myPrefs.getBoolean("isDropOffLocation", false);
-        return username;
+        return myPrefs.getBoolean("isDropOffLocation", false);
     }
 
     public void setPassword(String newPassword){
@@ -55,29 +53,26 @@ public class MyPreference {
         prefEditor.commit();
     }
     public String getPassword(){
-        String username=myPrefs.getString("Password", "");
-        return username;
+        return myPrefs.getString("Password", "");
 
     }
 
-    public void setUsername(String newPassword){
+    public void setUsername(String username){
         prefEditor = myPrefs.edit();
-        prefEditor.putString("username", newPassword);
+        prefEditor.putString("username", username);
         prefEditor.commit();
     }
     public String getUsername(){
-        String username=myPrefs.getString("username", "");
-        return username;
+        return myPrefs.getString("username", "");
 
     }
-    public void setAuthorisedToken(String newPassword){
+    public void setAuthorisedToken(String authorisedToken){
         prefEditor = myPrefs.edit();
-        prefEditor.putString("AuthorizationToken", newPassword);
+        prefEditor.putString("AuthorizationToken", authorisedToken);
         prefEditor.commit();
     }
     public String getAuthorisedToken(){
-        String authToken=myPrefs.getString("AuthorizationToken", "");
-        return authToken;
+        return myPrefs.getString("AuthorizationToken", "");
 
     }
     public void settripModel(String newTripModel){
@@ -86,8 +81,7 @@ public class MyPreference {
         prefEditor.commit();
     }
     public String getTripModel(){
-        String authToken=myPrefs.getString("TripModel", "");
-        return authToken;
+        return myPrefs.getString("TripModel", "");
 
     }
 
@@ -96,17 +90,16 @@ public class MyPreference {
     /**
      * Read by the push service to decide between an in-app broadcast and a tray notification.
      */
-    public void setIsAppInBackGround(boolean newPassword){
+    public void setIsAppInBackGround(boolean isAppInBackGround){
         prefEditor = myPrefs.edit();
-        prefEditor.putBoolean("isAppInBackGround", newPassword);
+        prefEditor.putBoolean("isAppInBackGround", isAppInBackGround);
         prefEditor.commit();
     }
 
     public boolean getIsAppInBackGround(){
 
         // Defaults to false, so the app counts as foreground until this is stored.
-        boolean temp=myPrefs.getBoolean("isAppInBackGround", false);
-        return temp;
+        return myPrefs.getBoolean("isAppInBackGround", false);
 
     }
 
@@ -120,8 +113,7 @@ public class MyPreference {
         prefEditor.commit();
     }
     public String getData(String key) {
-        String authToken = myPrefs.getString("key" + key, "");
-        return authToken;
+        return myPrefs.getString("key" + key, "");
 
     }
     /**
@@ -133,8 +125,7 @@ public class MyPreference {
         prefEditor.commit();
     }
     public long getTimeWhenTokenStored() {
-        long authToken = myPrefs.getLong("TimeStoredToken",0);
-        return authToken;
+        return myPrefs.getLong("TimeStoredToken",0);
 
     }
     public void setTokenExpireTime(int time){
@@ -143,8 +134,7 @@ public class MyPreference {
         prefEditor.commit();
     }
     public int getTokenExpireTime() {
-        int authToken = myPrefs.getInt("TokenExpireTime",0);
-        return authToken;
+        return myPrefs.getInt("TokenExpireTime",0);
 
     }
 }
