@@ -64,7 +64,7 @@ public class ConfirmFragment extends Fragment implements View.OnClickListener, L
     private ViewGroup container;
 
     private VehicleTypeModel vehicleData;
-    private String[] state;
+    private String[] vehicleTypeNames;
     private Spinner spVehicleType;
 
 
@@ -642,8 +642,7 @@ public class ConfirmFragment extends Fragment implements View.OnClickListener, L
             CommonModel model = (CommonModel) clsGson;
             if (model.responseCode == 0)
             {
-                double d = Double.parseDouble(model.data);
-                tripModel.setIdTrip((int) d);
+                tripModel.setIdTrip((int) Double.parseDouble(model.data));
                 myPreference.settripModel(new Gson().toJson(tripModel));
                 if (tripModel.isFavorite())
                 {
@@ -722,22 +721,22 @@ public class ConfirmFragment extends Fragment implements View.OnClickListener, L
                 {
                     size = 1;
                 }
-                state = new String[size];
-                state[0] = "Select vehicle type (Optional)";
+                vehicleTypeNames = new String[size];
+                vehicleTypeNames[0] = "Select vehicle type (Optional)";
 
                 if (vehicleData.data.size() > 0)
                 {
                     for (int i = 1; i < vehicleData.data.size() + 1; i++)
                     {
-                        state[i] = vehicleData.data.get(i - 1).name;
+                        vehicleTypeNames[i] = vehicleData.data.get(i - 1).name;
                     }
                 }
 
                 try
                 {
-                    ArrayAdapter<String> adapter_state = new ArrayAdapter<>(getActivity(), R.layout.spinner_item, state);
-                    adapter_state.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                    spVehicleType.setAdapter(adapter_state);
+                    ArrayAdapter<String> vehicleTypeAdapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_item, vehicleTypeNames);
+                    vehicleTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                    spVehicleType.setAdapter(vehicleTypeAdapter);
                     spVehicleType.setOnItemSelectedListener(this);
                 }
                 catch (Exception e)
@@ -854,11 +853,7 @@ public class ConfirmFragment extends Fragment implements View.OnClickListener, L
         public void onDateSet(DatePicker view, int selectedYear, int selectedMonth, int selectedDay)
         {
 
-            String year1 = String.valueOf(selectedYear);
-            String month1 = String.valueOf(selectedMonth + 1);
-            String day1 = String.valueOf(selectedDay);
-
-            confirm_tv_day.setText(day1 + "/" + month1 + "/" + year1);
+            confirm_tv_day.setText(selectedDay + "/" + (selectedMonth + 1) + "/" + selectedYear);
 
             Calendar today = Calendar.getInstance();
 
@@ -872,8 +867,6 @@ public class ConfirmFragment extends Fragment implements View.OnClickListener, L
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
     {
         spVehicleType.setSelection(position);
-
-        String selectedItem = (String) spVehicleType.getSelectedItem();
 
         Log.d("Tag", "selected position " + spVehicleType.getSelectedItemPosition() + " " + spVehicleType.getSelectedItem());
     }
