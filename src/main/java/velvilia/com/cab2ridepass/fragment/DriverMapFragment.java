@@ -110,12 +110,12 @@ public class DriverMapFragment extends Fragment implements LocationListener,
     private LocationRequest mLocationRequest;
     private SupportMapFragment mMapFragment;
     private GoogleMap googleMap;
-    private LatLng DAVAO;
+    private LatLng pickupLatLng;
     private int count = 0;
     private MyTextViewMidium driver_map_tv_searching;
     private Bundle b;
     private RequestNewTripModel tripModel;
-    private Dialog internetDialog;
+    private Dialog tripStatusDialog;
     private Marker pin;
     private ViewGroup container;
     private int OLD_API_CODE = -1;
@@ -223,18 +223,18 @@ public class DriverMapFragment extends Fragment implements LocationListener,
                 trip_pickup_lat = Float.parseFloat(b.getString("pickup_location_lat"));
                 trip_pickup_long = Float.parseFloat(b.getString("pickup_location_lng"));
                 if (trip_pickup_lat != 0 && trip_pickup_long != 0) {
-                    DAVAO = new LatLng(trip_pickup_lat, trip_pickup_long);
+                    pickupLatLng = new LatLng(trip_pickup_lat, trip_pickup_long);
 
                 } else {
-                    DAVAO = new LatLng(Float.parseFloat(myPreference.getData(Constants.PREF_PICKUP_LAT)), Float.parseFloat(myPreference.getData(Constants.PREF_PICKUP_LONG)));
+                    pickupLatLng = new LatLng(Float.parseFloat(myPreference.getData(Constants.PREF_PICKUP_LAT)), Float.parseFloat(myPreference.getData(Constants.PREF_PICKUP_LONG)));
                 }
             } else {
-                DAVAO = new LatLng(Float.parseFloat(myPreference.getData(Constants.PREF_PICKUP_LAT)), Float.parseFloat(myPreference.getData(Constants.PREF_PICKUP_LONG)));
+                pickupLatLng = new LatLng(Float.parseFloat(myPreference.getData(Constants.PREF_PICKUP_LAT)), Float.parseFloat(myPreference.getData(Constants.PREF_PICKUP_LONG)));
             }
 
         } catch (Exception e) {
             e.printStackTrace();
-            DAVAO = new LatLng(Float.parseFloat(myPreference.getData(Constants.PREF_PICKUP_LAT)), Float.parseFloat(myPreference.getData(Constants.PREF_PICKUP_LONG)));
+            pickupLatLng = new LatLng(Float.parseFloat(myPreference.getData(Constants.PREF_PICKUP_LAT)), Float.parseFloat(myPreference.getData(Constants.PREF_PICKUP_LONG)));
         }
 
         // Maps must be initialized before BitmapDescriptorFactory is used for the marker icons
@@ -243,9 +243,9 @@ public class DriverMapFragment extends Fragment implements LocationListener,
         googleMap = ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map)).getMap();
         googleMap.setMyLocationEnabled(true);
         BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(R.drawable.marker);
-        googleMap.addMarker(new MarkerOptions().position(DAVAO).icon(icon));
+        googleMap.addMarker(new MarkerOptions().position(pickupLatLng).icon(icon));
         // Jumps straight to the pickup point at zoom 17, then runs a 2000 ms zoom animation.
-        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(DAVAO, 17f));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(pickupLatLng, 17f));
         googleMap.animateCamera(CameraUpdateFactory.zoomTo(17f), 2000, null);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayUseLogoEnabled(true);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -289,14 +289,14 @@ public class DriverMapFragment extends Fragment implements LocationListener,
         // Needed by the driver-detail request in onViewCreated, before initMap runs.
         myPreference = new MyPreference(getActivity());
         lb = new Library(getActivity());
-        internetDialog = new Dialog(getActivity());
+        tripStatusDialog = new Dialog(getActivity());
         frag_btn_can_trip = (AppCompatButton) view.findViewById(R.id.frag_ntm_can_trip);
         map_btn_boarded = (AppCompatButton) view.findViewById(R.id.map_btn_boarded);
         driver_map_tv_searching = (MyTextViewMidium) view.findViewById(R.id.driver_map_tv_searching);
         driver_map_driver = (RelativeLayout) view.findViewById(R.id.driver_map_driver);
         driver_map_vehicle_type = (RelativeLayout) view.findViewById(R.id.driver_map_vehicle_type);
-        first_line = (View) view.findViewById(R.id.first_line);
-        second_line = (View) view.findViewById(R.id.second_line);
+        first_line = view.findViewById(R.id.first_line);
+        second_line = view.findViewById(R.id.second_line);
         map_driver_call = (TextView) view.findViewById(R.id.driver_tv_call);
         driver_tv_name = (MyTextViewLight) view.findViewById(R.id.driver_tv_name);
         driver_tv_type = (MyTextViewLight) view.findViewById(R.id.driver_tv_type);
@@ -590,7 +590,7 @@ public class DriverMapFragment extends Fragment implements LocationListener,
         goToHome();
     }
 
-    private void performAPICallCompletedNotification(String tripIdd) {
+    private void showTripCompletedDialog(String tripIdd) {
         final Dialog confirmationDialog = new Dialog(getActivity());
         confirmationDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         confirmationDialog.setContentView(R.layout.dialog_boarded);
@@ -622,7 +622,7 @@ public class DriverMapFragment extends Fragment implements LocationListener,
         confirmationDialog.show();
     }
 
-    private void performAPICallCanceledByDispatcherNotification() {
+    private void showCanceledByDispatcherDialog() {
         final Dialog confirmationDialog = new Dialog(getActivity());
         confirmationDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         confirmationDialog.setContentView(R.layout.dialog_boarded);
@@ -643,25 +643,25 @@ public class DriverMapFragment extends Fragment implements LocationListener,
 
     private void showTripOnWayDialog(String title, String msg) {
         try {
-            // internetDialog is shared by this dialog and showTripCancledDialog, and made anew
+            // tripStatusDialog is shared by this dialog and showTripCancledDialog, and made anew
             // each time, because requestWindowFeature must come before setContentView.
-            internetDialog = new Dialog(getActivity());
-            internetDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            internetDialog.setContentView(R.layout.dialog_trip_cancled);
-            internetDialog.setCancelable(false);
+            tripStatusDialog = new Dialog(getActivity());
+            tripStatusDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            tripStatusDialog.setContentView(R.layout.dialog_trip_cancled);
+            tripStatusDialog.setCancelable(false);
             // A transparent window background lets the layout's own shape show.
-            internetDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
-            TextView tvTitle = (TextView) internetDialog.findViewById(R.id.tvTitle_dialogTripCancled);
+            tripStatusDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
+            TextView tvTitle = (TextView) tripStatusDialog.findViewById(R.id.tvTitle_dialogTripCancled);
             tvTitle.setText(title);
-            TextView tvMessage = (TextView) internetDialog.findViewById(R.id.tvMessage_dialogTripCancled);
+            TextView tvMessage = (TextView) tripStatusDialog.findViewById(R.id.tvMessage_dialogTripCancled);
             tvMessage.setText(msg);
-            internetDialog.findViewById(R.id.btOkTripCancled).setOnClickListener(new View.OnClickListener() {
+            tripStatusDialog.findViewById(R.id.btOkTripCancled).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    internetDialog.dismiss();
+                    tripStatusDialog.dismiss();
                 }
             });
-            internetDialog.show();
+            tripStatusDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -669,29 +669,29 @@ public class DriverMapFragment extends Fragment implements LocationListener,
 
     private void showTripCancledDialog(String title, String msg) {
         try {
-            internetDialog = new Dialog(getActivity());
-            internetDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            internetDialog.setContentView(R.layout.dialog_trip_cancled);
-            internetDialog.setCancelable(false);
-            internetDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
-            TextView tvTitle = (TextView) internetDialog.findViewById(R.id.tvTitle_dialogTripCancled);
+            tripStatusDialog = new Dialog(getActivity());
+            tripStatusDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            tripStatusDialog.setContentView(R.layout.dialog_trip_cancled);
+            tripStatusDialog.setCancelable(false);
+            tripStatusDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
+            TextView tvTitle = (TextView) tripStatusDialog.findViewById(R.id.tvTitle_dialogTripCancled);
             tvTitle.setText(title);
-            TextView tvMessage = (TextView) internetDialog.findViewById(R.id.tvMessage_dialogTripCancled);
+            TextView tvMessage = (TextView) tripStatusDialog.findViewById(R.id.tvMessage_dialogTripCancled);
             tvMessage.setText(msg);
-            internetDialog.findViewById(R.id.btOkTripCancled).setOnClickListener(new View.OnClickListener() {
+            tripStatusDialog.findViewById(R.id.btOkTripCancled).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    internetDialog.dismiss();
+                    tripStatusDialog.dismiss();
                     goToHome();
                 }
             });
-            internetDialog.show();
+            tripStatusDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void performAPICallTripExpiredNotification() {
+    private void showTripExpiredDialog() {
         final Dialog confirmationDialog = new Dialog(getActivity());
         confirmationDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         confirmationDialog.setContentView(R.layout.dialog_boarded);
@@ -1019,13 +1019,13 @@ public class DriverMapFragment extends Fragment implements LocationListener,
                 });
                 confirmationDialog.show();
             } else if (notification_type.equalsIgnoreCase("4")) {
-                performAPICallCompletedNotification(intent.getStringExtra("trip_id"));
+                showTripCompletedDialog(intent.getStringExtra("trip_id"));
             } else if (notification_type.equalsIgnoreCase("5")) {//Passenger not show
                 lb.showAlertDialog("Passenger not show", "ok");
             } else if (notification_type.equalsIgnoreCase("6")) {//Canceled by dispatcher
-                performAPICallCanceledByDispatcherNotification();
+                showCanceledByDispatcherDialog();
             } else if (notification_type.equalsIgnoreCase("7")) {//Trip expired
-                performAPICallTripExpiredNotification();
+                showTripExpiredDialog();
             } else if (notification_type.equalsIgnoreCase("8")) {//trip cancled
                 showTripCancledDialog(intent.getStringExtra("title"),
                         intent.getStringExtra("message"));
