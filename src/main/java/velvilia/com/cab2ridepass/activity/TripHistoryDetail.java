@@ -38,7 +38,7 @@ public class TripHistoryDetail extends AppCompatActivity {
      * An inner-class instance needs an enclosing AcceptedReservationModel, hence the outer new. It
      * is replaced by the holder's data whenever the intent has extras.
      */
-    private AcceptedReservationModel.AccReservation tripDataList = new AcceptedReservationModel().new AccReservation();
+    private AcceptedReservationModel.AccReservation tripData = new AcceptedReservationModel().new AccReservation();
     private int position;
     private LinearLayout llPassengerName, llPassengerTriptime, llPassengerPickUpLocation, llPassengerDropOffLocation, llPassengerMessage, llTripId;
 
@@ -58,7 +58,7 @@ public class TripHistoryDetail extends AppCompatActivity {
                 position = b.getInt("position");
             // Only read when the intent has extras; without them the default instance above is
             // shown.
-            tripDataList = TripHistoryFragment.TripHistoryDataHolder.getData();
+            tripData = TripHistoryFragment.TripHistoryDataHolder.getData();
             if (b.containsKey("tripDetail")) {
             }
         }
@@ -95,7 +95,7 @@ public class TripHistoryDetail extends AppCompatActivity {
         try {
             // If parsing fails, d stays null and the format calls below throw into their own
             // catch.
-            d = sdf.parse(tripDataList.creationDate.toString());
+            d = sdf.parse(tripData.creationDate.toString());
             outFormat.format(d);
         } catch (ParseException e) {
             e.printStackTrace();
@@ -114,11 +114,11 @@ public class TripHistoryDetail extends AppCompatActivity {
         String todayDate = df.format(c.getTime());
         // c moves one day ahead, so this string is the next calendar day.
         c.add(Calendar.DATE, 1);
-        String yesterDate = df.format(c.getTime());
+        String tomorrowDate = df.format(c.getTime());
         String displayDate;
         if (todayDate.equalsIgnoreCase(newDateString.toString())) {
             displayDate = "Today";
-        } else if (yesterDate.equalsIgnoreCase(newDateString.toString())) {
+        } else if (tomorrowDate.equalsIgnoreCase(newDateString.toString())) {
             displayDate = "Tomorrow";
         } else {
             displayDate = newDateString.toString();
@@ -136,18 +136,18 @@ public class TripHistoryDetail extends AppCompatActivity {
             int hour = Integer.parseInt(hourFrom.toString());
             tvTriptime.setText(displayDate + " " + (hour == 12 ? 12 : hour - 12) + ":" + minuteFrom + " PM");
         }
-        tvPassengerName.setText(tripDataList.passenger.name);
-        tvTripPickUpLocation.setText(tripDataList.pickupLocation.address);
-        tvTripId.setText("" + tripDataList.idDisplay);
+        tvPassengerName.setText(tripData.passenger.name);
+        tvTripPickUpLocation.setText(tripData.pickupLocation.address);
+        tvTripId.setText("" + tripData.idDisplay);
         // The drop-off row is hidden when there is no drop-off location.
-        if (tripDataList.dropoffLocation != null && !tripDataList.dropoffLocation.equals("")) {
-            tvTripDropOffLocation.setText(tripDataList.dropoffLocation.address);
+        if (tripData.dropoffLocation != null && !tripData.dropoffLocation.equals("")) {
+            tvTripDropOffLocation.setText(tripData.dropoffLocation.address);
         } else {
             llPassengerDropOffLocation.setVisibility(View.GONE);
         }
         // The message row is hidden when notes are null or empty.
-        if (tripDataList.notes != null && !tripDataList.notes.equals("")) {
-            tvTripPassengerMsg.setText(tripDataList.notes);
+        if (tripData.notes != null && !tripData.notes.equals("")) {
+            tvTripPassengerMsg.setText(tripData.notes);
         } else {
             llPassengerMessage.setVisibility(View.GONE);
         }

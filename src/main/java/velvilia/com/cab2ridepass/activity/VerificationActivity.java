@@ -33,7 +33,7 @@ public class VerificationActivity extends AppCompatActivity implements View.OnCl
      * Request code that pairs the post with its result in onPostResponseComplete.
      */
     private static final int VERIFICATION = 1;
-    private AppCompatButton myTextViewLight;
+    private AppCompatButton veri_btn_verify;
     private CustomEditTextNormal veri_et_code;
     private Library lb;
     private MyPreference myPreference;
@@ -55,9 +55,9 @@ public class VerificationActivity extends AppCompatActivity implements View.OnCl
     private void init() {
         lb = new Library(this);
         myPreference = new MyPreference(this);
-        myTextViewLight = (AppCompatButton) findViewById(R.id.veri_tv_verify);
+        veri_btn_verify = (AppCompatButton) findViewById(R.id.veri_tv_verify);
         veri_et_code = (CustomEditTextNormal) findViewById(R.id.veri_et_code);
-        myTextViewLight.setOnClickListener(this);
+        veri_btn_verify.setOnClickListener(this);
 
     }
 
@@ -85,7 +85,7 @@ public class VerificationActivity extends AppCompatActivity implements View.OnCl
 
     @Override
     public void onClick(View v) {
-        if (v == myTextViewLight) {
+        if (v == veri_btn_verify) {
             if (validateActivity()) makeAPICall();
         }
     }

@@ -45,9 +45,7 @@ public class TripHistoryListAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        // The string round trip accepts any numeric id type. A non-numeric or null id throws
-        // NumberFormatException.
-        return Long.parseLong(tripData.get(position).id + "");
+        return tripData.get(position).id;
     }
 
     @Override

@@ -15,13 +15,11 @@ import android.widget.TextView;
 import velvilia.com.cab2ridepass.activity.LoginActivity;
 import velvilia.com.cab2ridepass.model.LoginModel;
 import velvilia.com.cab2ridepass.model.ProfileModel;
-import velvilia.com.cab2ridepass.model.RequestNewTripModel;
 import velvilia.com.cab2ridepass.util.Constants;
 import velvilia.com.cab2ridepass.util.Library;
 import velvilia.com.cab2ridepass.util.MyPreference;
 
 import com.velvilia.passenger.R;
-import com.google.gson.Gson;
 import com.utilitylib.volly.LibPostListner;
 import com.utilitylib.volly.PostLibResponse;
 
@@ -73,13 +71,12 @@ public class ProfileFragment extends Fragment implements LibPostListner {
         Map<String, Object> pars = new HashMap<>();
         pars.put("deviceId", myPreference.getData(Constants.PREF_DEVICE_ID));
         Map<String, String> header = new HashMap<String, String>();
-        RequestNewTripModel model = new Gson().fromJson(myPreference.getTripModel(), RequestNewTripModel.class);
         if (myPreference != null) {
             header.put("Authorization", "Bearer " + myPreference.getAuthorisedToken());
             if (lb.isConnectingToInternet() && lb.isNetworkAvailable()) {
                 // Token age is in seconds. Stored at 1000 with a lifetime of 3600, a call at 4599
                 // still goes out, but one at 4600 starts a new login.
-                if (((System.currentTimeMillis() / (long) 1000) - myPreference.getTimeWhenTokenStored()) < myPreference.getTokenExpireTime()) {
+                if (((System.currentTimeMillis() / 1000L) - myPreference.getTimeWhenTokenStored()) < myPreference.getTokenExpireTime()) {
                     new PostLibResponse(this, new ProfileModel(), getActivity(), pars, header, postUrl, APIDATA, true, true);
                 } else {
                     getAuthorisedToken();
@@ -149,7 +146,7 @@ public class ProfileFragment extends Fragment implements LibPostListner {
                 // expires_in is compared as seconds.
                 myPreference.setTokenExpireTime(data.expires_in);
                 myPreference.setTimeWhenTokenStored(0);
-                myPreference.setTimeWhenTokenStored(System.currentTimeMillis() / (long) 1000);
+                myPreference.setTimeWhenTokenStored(System.currentTimeMillis() / 1000L);
                 // Retries the profile request with the new token.
                 performAPICall();
             }

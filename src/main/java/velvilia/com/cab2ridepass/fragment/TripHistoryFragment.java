@@ -163,7 +163,7 @@ public class TripHistoryFragment extends Fragment implements LibPostListner, Swi
         header.put("Authorization", "Bearer " + myPreference.getAuthorisedToken());
 
                 // Same seconds-based token age check as on the profile screen.
-                if (((System.currentTimeMillis() / (long) 1000) - myPreference.getTimeWhenTokenStored()) < myPreference.getTokenExpireTime()) {
+                if (((System.currentTimeMillis() / 1000L) - myPreference.getTimeWhenTokenStored()) < myPreference.getTokenExpireTime()) {
                     new PostLibResponse(this, new AcceptedReservationModel(), getActivity(), pars, header, postUrl, APIDATA, flag, true);
                 } else {
                     // The page is not sent here. The login reply calls this method again with flag
@@ -183,7 +183,7 @@ public class TripHistoryFragment extends Fragment implements LibPostListner, Swi
                 myPreference.setAuthorisedToken(data.access_token);
                 myPreference.setTokenExpireTime(data.expires_in);
                 myPreference.setTimeWhenTokenStored(0);
-                myPreference.setTimeWhenTokenStored(System.currentTimeMillis() / (long) 1000);
+                myPreference.setTimeWhenTokenStored(System.currentTimeMillis() / 1000L);
                 if (lb != null && lb.isConnectingToInternet() && lb.isNetworkAvailable()) {
                     performAPICall(true);
                 } else {
@@ -306,25 +306,21 @@ public class TripHistoryFragment extends Fragment implements LibPostListner, Swi
     public enum TripHistoryDataHolder {
         INSTANCE;
 
-        private AcceptedReservationModel.AccReservation mObjectList;
+        private AcceptedReservationModel.AccReservation mTrip;
 
         public boolean hasData() {
-            return INSTANCE.mObjectList != null;
+            return INSTANCE.mTrip != null;
         }
 
-        public static void setData(AcceptedReservationModel.AccReservation objectList) {
-            if (INSTANCE.mObjectList != null)
-                INSTANCE.mObjectList = null;
-            INSTANCE.mObjectList = new AcceptedReservationModel().new AccReservation();
-            INSTANCE.mObjectList = objectList;
+        public static void setData(AcceptedReservationModel.AccReservation trip) {
+            INSTANCE.mTrip = trip;
         }
 
         /**
          * Returns null until setData has run; hasData tells the two cases apart.
          */
         public static AcceptedReservationModel.AccReservation getData() {
-            AcceptedReservationModel.AccReservation clsObjectList = new AcceptedReservationModel().new AccReservation();
-            return INSTANCE.mObjectList;
+            return INSTANCE.mTrip;
         }
     }
 }
