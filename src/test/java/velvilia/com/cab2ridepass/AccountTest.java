@@ -32,7 +32,7 @@ import velvilia.com.cab2ridepass.fragment.TripHistoryFragment;
 import velvilia.com.cab2ridepass.model.LoginModel;
 import velvilia.com.cab2ridepass.util.Constants;
 
-/** Jobs 13 to 15: trip history, profile, terms; the token's age and its renewal. */
+/** Trip history, profile, terms; the token's age and its renewal. */
 public class AccountTest extends AppTestBase {
 
     /** Trips asked for by this passenger on another device: straight to the server. */

@@ -30,7 +30,7 @@ import velvilia.com.cab2ridepass.fragment.DriverMapFragment;
 import velvilia.com.cab2ridepass.fragment.MapFragment;
 import velvilia.com.cab2ridepass.util.Constants;
 
-/** Jobs 9 to 12: following the driver, cancelling, calling and rating the driver. */
+/** Following the driver, cancelling, calling and rating the driver. */
 public class DriverTest extends AppTestBase {
     private ActivityController<NavigationActivity> driverScreen;
 

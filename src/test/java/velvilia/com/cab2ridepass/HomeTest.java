@@ -32,7 +32,7 @@ import velvilia.com.cab2ridepass.fragment.DriverMapFragment;
 import velvilia.com.cab2ridepass.fragment.MapFragment;
 import velvilia.com.cab2ridepass.util.Constants;
 
-/** Jobs 6 to 8: picking the points on the map, confirming and requesting the trip, the favourite. */
+/** Picking the points on the map, confirming and requesting the trip, the favourite. */
 public class HomeTest extends AppTestBase {
 
     private static LatLng cameraTarget(Fragment mapScreen) {

@@ -21,7 +21,7 @@ import velvilia.com.cab2ridepass.activity.DriverRatingActivity;
 import velvilia.com.cab2ridepass.activity.NavigationActivity;
 import velvilia.com.cab2ridepass.fragment.DriverMapFragment;
 
-/** Job 16: the push service's three routes. */
+/** The push service's three routes. */
 public class PushTest extends AppTestBase {
 
     private Intent trayIntent() {

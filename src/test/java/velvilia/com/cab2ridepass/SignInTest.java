@@ -32,7 +32,7 @@ import velvilia.com.cab2ridepass.activity.VerificationActivity;
 import velvilia.com.cab2ridepass.gcm.RegistrationIntentService;
 import velvilia.com.cab2ridepass.util.Constants;
 
-/** Jobs 1 to 5: the permission gate, asking for and verifying the code, registering, the push token. */
+/** The permission gate, asking for and verifying the code, registering, the push token. */
 public class SignInTest extends AppTestBase {
 
     /** The host's part: the user answers the permission prompt. */
